@@ -1,0 +1,51 @@
+package vet.inpulse.signalstore
+
+import app.cash.sqldelight.db.QueryResult
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.withContext
+
+internal class SignalStoreInsertCapnoWaveformClosure2(
+    private val timestamps: LongArray,
+    private val timestampStorage: Storage,
+    private val valuesStorage: Storage,
+    private val etco2: ByteArray,
+    private val ico2: ByteArray,
+    private val respirationRate: ByteArray,
+    private val waveformId: String,
+    private val recordId: String,
+    private val signalStore: SignalStore,
+) : suspend (CoroutineScope) -> QueryResult<Long> {
+
+    override suspend fun invoke(scope: CoroutineScope): QueryResult<Long> {
+
+        // Differential compression
+        val diffedTimestamps = LongArray(timestamps.size)
+        differentialCompressLongs(timestamps, diffedTimestamps)
+
+        val timestampBlob = timestampStorage.storeLongArray(diffedTimestamps)
+
+        val etco2Blob = valuesStorage.storeByteArray(etco2)
+
+        val ico22Blob = valuesStorage.storeByteArray(ico2)
+
+        val respRateBlob = valuesStorage.storeByteArray(respirationRate)
+
+        val capno = CapnoV1(
+            waveform_id = waveformId,
+            record_id = recordId,
+            data = null,
+            timestamps_storage = timestampStorage,
+            timestamps_blob = timestampBlob,
+            values_storage = valuesStorage,
+            etco2_blob = etco2Blob,
+            ico2_blob = ico22Blob,
+            resp_rate_blob = respRateBlob,
+        )
+
+        SignalStore.logger.t { "insertCapnoWaveform(). capno: $capno" }
+
+        return withContext(signalStore.write) {
+            signalStore.db.queryQueries.insertCapnoWaveform(capno)
+        }
+    }
+}

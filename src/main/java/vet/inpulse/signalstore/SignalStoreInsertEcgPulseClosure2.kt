@@ -1,0 +1,41 @@
+package vet.inpulse.signalstore
+
+import app.cash.sqldelight.db.QueryResult
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.builtins.nullable
+import vet.inpulse.core.models.utils.SignalProcessingAlgorithmVersion
+import vet.inpulse.signalstore.data.EcgPulseMetadata
+
+internal class SignalStoreInsertEcgPulseClosure2(
+    private val timestamps: LongArray,
+    private val offset: Int,
+    private val length: Int,
+    private val timestampStorage: Storage,
+    private val algorithmVersion: SignalProcessingAlgorithmVersion?,
+    private val waveformId: String,
+    private val recordId: String,
+    private val store: SignalStore,
+) : suspend (CoroutineScope) -> QueryResult<Long> {
+
+    override suspend fun invoke(scope: CoroutineScope): QueryResult<Long> {
+        // Timestamps are stored as differences between neighbours
+        val diffedTimestamps = LongArray(timestamps.size).apply {
+            differentialCompressLongs(timestamps, this, offset, length = length)
+        }
+
+        val timestampBlob = timestampStorage.storeLongArray(diffedTimestamps)
+        val metadata: EcgPulseMetadata? = algorithmVersion?.rawVersion?.let { EcgPulseMetadata.V1(it) }
+
+        val ecgPulse = EcgPulseV1(
+            waveformId,
+            recordId,
+            metadata = store.json.encodeToString(EcgPulseMetadata.serializer().nullable, metadata),
+            timestampStorage,
+            timestampBlob,
+        )
+        SignalStore.logger.t { "insertEcgPulse(). ecgPulse: $ecgPulse" }
+
+        return withContext(store.write, SignalStoreInsertEcgPulseClosure2x2(store, ecgPulse))
+    }
+}

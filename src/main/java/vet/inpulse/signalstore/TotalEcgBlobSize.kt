@@ -1,0 +1,5 @@
+package vet.inpulse.signalstore
+
+data class TotalEcgBlobSize(
+    val sum: Long?,
+)
