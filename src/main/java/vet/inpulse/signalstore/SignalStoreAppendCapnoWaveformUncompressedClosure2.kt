@@ -12,7 +12,7 @@ internal class SignalStoreAppendCapnoWaveformUncompressedClosure2(
     private val recordId: String
 ) : suspend (CoroutineScope) -> QueryResult<Long> {
     override suspend fun invoke(scope: CoroutineScope): QueryResult<Long> {
-        val blob = encodeFromCapnoList(data)
+        val blob = data.encodeFromCapnoList()
         val exists = withContext(
             signalStore.io,
             SignalStoreAppendCapnoWaveformUncompressedExistsClosure2x1(signalStore, waveformId)
@@ -27,10 +27,10 @@ internal class SignalStoreAppendCapnoWaveformUncompressedClosure2(
             } else {
                 signalStore.db.queryQueries.insertCapnoWaveformUncompressed(
                     CapnoV1Uncompressed(
-                        uuid = waveformId,
-                        recordUuid = recordId,
-                        fileUuid = null,
-                        samples = blob
+                        id = waveformId,
+                        record_id = recordId,
+                        meta = null,
+                        data_ = blob
                     )
                 )
             }

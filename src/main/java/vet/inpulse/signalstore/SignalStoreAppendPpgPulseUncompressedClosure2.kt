@@ -11,7 +11,7 @@ internal class SignalStoreAppendPpgPulseUncompressedClosure2(
     private val recordId: String
 ) : suspend (CoroutineScope) -> QueryResult<Long> {
     override suspend fun invoke(scope: CoroutineScope): QueryResult<Long> {
-        val blob = encodeFromLongArray(data)
+        val blob = data.encodeFromLongArray()
         val exists = withContext(
             signalStore.io,
             SignalStoreAppendPpgPulseUncompressedExistsClosure2x1(signalStore, waveformId)
@@ -26,10 +26,10 @@ internal class SignalStoreAppendPpgPulseUncompressedClosure2(
             } else {
                 signalStore.db.queryQueries.insertPpgPulseWaveformUncompressed(
                     PpgPulseV1Uncompressed(
-                        uuid = waveformId,
-                        recordUuid = recordId,
-                        fileUuid = null,
-                        samples = blob
+                        id = waveformId,
+                        record_id = recordId,
+                        meta = null,
+                        data_ = blob
                     )
                 )
             }

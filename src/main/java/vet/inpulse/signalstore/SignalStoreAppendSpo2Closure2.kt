@@ -13,7 +13,7 @@ internal class SignalStoreAppendSpo2Closure2(
 ) : suspend (CoroutineScope) -> QueryResult<Long> {
 
     override suspend fun invoke(scope: CoroutineScope): QueryResult<Long> {
-        val blob = encodeFromSpo2List(data)
+        val blob = data.encodeFromSpo2List()
         val exists = withContext(
             signalStore.io,
             SignalStoreAppendSpo2ExistsClosure2x1(signalStore, waveformId),

@@ -19,10 +19,10 @@ internal class SignalStoreAppendSpo2Closure2x1(
         } else {
             signalStore.db.queryQueries.insertSpo2WaveformUncompressed(
                 Spo2V1Uncompressed(
-                    uuid = waveformId,
-                    recordUuid = recordId,
-                    fileUuid = null,
-                    samples = blob
+                    id = waveformId,
+                    record_id = recordId,
+                    meta = null,
+                    data_ = blob
                 )
             )
         }

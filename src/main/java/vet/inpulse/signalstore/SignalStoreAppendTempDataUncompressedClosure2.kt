@@ -13,7 +13,7 @@ internal class SignalStoreAppendTempDataUncompressedClosure2(
 ) : suspend (CoroutineScope) -> QueryResult<Long> {
 
     override suspend fun invoke(scope: CoroutineScope): QueryResult<Long> {
-        val blob = encodeFromTempList(data)
+        val blob = data.encodeFromTempList()
         val exists = withContext(
             signalStore.io,
             SignalStoreAppendTempDataUncompressedExistsClosure2x1(signalStore, waveformId),
@@ -24,10 +24,10 @@ internal class SignalStoreAppendTempDataUncompressedClosure2(
             } else {
                 signalStore.db.queryQueries.insertTempWaveformUncompressed(
                     TempV1Uncompressed(
-                        waveform_id = waveformId,
+                        id = waveformId,
                         record_id = recordId,
-                        data = null,
-                        physio_data = blob,
+                        meta = null,
+                        data_ = blob,
                     ),
                 )
             }

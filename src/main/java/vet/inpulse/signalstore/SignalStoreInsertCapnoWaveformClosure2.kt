@@ -31,15 +31,15 @@ internal class SignalStoreInsertCapnoWaveformClosure2(
         val respRateBlob = valuesStorage.storeByteArray(respirationRate)
 
         val capno = CapnoV1(
-            waveform_id = waveformId,
+            id = waveformId,
             record_id = recordId,
-            data = null,
-            timestamps_storage = timestampStorage,
-            timestamps_blob = timestampBlob,
+            meta = null,
+            timestamp_storage = timestampStorage,
+            timestamp = timestampBlob,
             values_storage = valuesStorage,
-            etco2_blob = etco2Blob,
-            ico2_blob = ico22Blob,
-            resp_rate_blob = respRateBlob,
+            etco2 = etco2Blob,
+            ico2 = ico22Blob,
+            resp_rate = respRateBlob,
         )
 
         SignalStore.logger.t { "insertCapnoWaveform(). capno: $capno" }

@@ -20,7 +20,7 @@ internal class SignalStoreInsertEcgPulseClosure2(
 
     override suspend fun invoke(scope: CoroutineScope): QueryResult<Long> {
         // Timestamps are stored as differences between neighbours
-        val diffedTimestamps = LongArray(timestamps.size).apply {
+        val diffedTimestamps = LongArray(length).apply {
             differentialCompressLongs(timestamps, this, offset, length = length)
         }
 
@@ -30,7 +30,7 @@ internal class SignalStoreInsertEcgPulseClosure2(
         val ecgPulse = EcgPulseV1(
             waveformId,
             recordId,
-            metadata = store.json.encodeToString(EcgPulseMetadata.serializer().nullable, metadata),
+            meta = store.json.encodeToString(EcgPulseMetadata.serializer().nullable, metadata),
             timestampStorage,
             timestampBlob,
         )

@@ -1,0 +1,12 @@
+package vet.inpulse.signalstore
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class SignalStoreAppendTempDataUncompressedExistsClosure2x1(
+    private val store: SignalStore,
+    private val waveformId: String,
+) : suspend (CoroutineScope) -> Boolean {
+
+    override suspend fun invoke(scope: CoroutineScope): Boolean =
+        store.db.queryQueries.existsTempWaveformUncompressed(waveformId).executeAsOne()
+}

@@ -1,0 +1,12 @@
+package vet.inpulse.signalstore
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class SignalStoreCompressCapnoUncompressedClosure3x1(
+    private val store: SignalStore,
+    private val id: String,
+) : suspend (CoroutineScope) -> CapnoV1Uncompressed {
+
+    override suspend fun invoke(scope: CoroutineScope): CapnoV1Uncompressed =
+        store.db.queryQueries.getCapnoWaveformUncompressed(id).executeAsOne()
+}

@@ -1,0 +1,11 @@
+package vet.inpulse.signalstore
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class SignalStoreCompressClosure3x4(
+    private val store: SignalStore,
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope): Unit =
+        store.compressCapno()
+}

@@ -1,0 +1,5 @@
+package vet.inpulse.signalstore
+
+data class TotalEcgSamples(
+    val sum: Long?,
+)

@@ -1,0 +1,6 @@
+package vet.inpulse.signalstore.data
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class PatientData(val name: String, val species: String? = null)

@@ -1,0 +1,3 @@
+package vet.inpulse.signalstore.data
+
+data class PpgItem(val id: String, val samplingRate: Float, val timestamp: Long)

@@ -1,0 +1,3 @@
+package vet.inpulse.signalstore.data
+
+data class PpgPulseItem(val id: String)

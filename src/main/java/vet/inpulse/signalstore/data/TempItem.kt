@@ -1,0 +1,3 @@
+package vet.inpulse.signalstore.data
+
+data class TempItem(val id: String)
