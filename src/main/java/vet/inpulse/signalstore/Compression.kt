@@ -33,19 +33,16 @@ enum class Compression {
  */
 private class DeflateOnFlushSink(private val target: Buffer) : Sink {
     private val pending = Buffer()
-    private var emitted = false
 
     override fun write(source: Buffer, byteCount: Long) {
         pending.write(source, byteCount)
     }
 
     override fun flush() {
-        if (emitted && pending.size == 0L) return
         DeflaterSink(target, Deflater()).use { it.write(pending, pending.size) }
-        emitted = true
     }
 
     override fun timeout(): Timeout = Timeout.NONE
 
-    override fun close() = flush()
+    override fun close() {}
 }

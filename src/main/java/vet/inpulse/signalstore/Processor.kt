@@ -24,7 +24,6 @@ sealed class Processor {
         override fun decode(source: BufferedSource, sink: Buffer) = reorder(source, sink, shuffle = false)
 
         private fun reorder(source: BufferedSource, sink: Buffer, shuffle: Boolean) {
-            require(wordSize > 0) { "wordSize must be positive: $wordSize" }
             val input = source.readByteArray()
             val output = input.copyOf()
             val words = input.size / wordSize

@@ -80,6 +80,7 @@ class SignalStore private constructor(
     const val FILE_EXTENSION = "inpdat"
 
     internal val logger: LoggerInterface = signalStoreLogModule.getLogger("SignalStore")
+
     fun openWithDriver(
       driver: SqlDriver,
       io: CoroutineDispatcher = Dispatchers.IO,
