@@ -422,7 +422,7 @@ public class QueryQueries(
   private fun exists(table: String, id: String): Query<Boolean> =
       select("SELECT EXISTS (SELECT 1 FROM $table WHERE id = ?)", id, table = table) { it.getBoolean(0)!! }
 
-  private fun selectIds(table: String): Query<String> = select("SELECT id FROM $table", table = table) {
+  private fun selectIds(table: String): Query<String> = select("SELECT id FROM $table ORDER BY rowid", table = table) {
     it.getString(0)!!
   }
 
