@@ -306,9 +306,9 @@ class SignalStore private constructor(
   }
 
   /**
-  * Create the wrapper object for data of a waveform. This must be created before
-  * any data can be stored.
-  */
+   * Create the wrapper object for data of a waveform. This must be created before
+   * any data can be stored.
+   */
   suspend fun createEcgWaveform(
     id: String,
     recordId: String,
@@ -323,9 +323,9 @@ class SignalStore private constructor(
   }
 
   /**
-  * Stores one block of per-channel samples. Each channel and the lead-off flags are
-  * compressed in parallel before the row is written.
-  */
+   * Stores one block of per-channel samples. Each channel and the lead-off flags are
+   * compressed in parallel before the row is written.
+   */
   suspend fun insertEcgWaveformData(
     waveformId: String,
     numSamples: Int,
@@ -370,8 +370,8 @@ class SignalStore private constructor(
   }
 
   /**
-  * Main function to store ECG samples.
-  */
+   * Main function to store ECG samples.
+   */
   suspend fun insertEcgWaveformData(
     waveformId: String,
     numChannels: Int,
@@ -494,8 +494,8 @@ class SignalStore private constructor(
   }
 
   /**
-  * Stores the RED and IR samples as the next chunk of the waveform [waveformId].
-  */
+   * Stores the RED and IR samples as the next chunk of the waveform [waveformId].
+   */
   suspend fun insertPpgWaveformData(
     waveformId: String,
     red: FloatArray,
