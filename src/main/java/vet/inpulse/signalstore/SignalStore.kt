@@ -457,7 +457,7 @@ class SignalStore private constructor(
   suspend fun getEcgWaveformByteSize(waveformId: String): Long {
     logger.t { "getEcgWaveformByteSize(waveformId: $waveformId)" }
     return withContext(io) {
-      db.queryQueries.totalEcgBlobSize(waveformId).executeAsOne().sum!!
+      db.queryQueries.totalEcgBlobSize(waveformId).executeAsOne().sum ?: 0L
     }
   }
 
@@ -578,7 +578,7 @@ class SignalStore private constructor(
         db.queryQueries
           .totalPpgBlobSize(waveformId)
           .executeAsOne()
-          .sum!!
+          .sum ?: 0L
       }
     }
 
@@ -603,8 +603,8 @@ class SignalStore private constructor(
               ?.sum
           } ?: 0L
 
-        // 250 samples per second
-        totalSeconds += samples / 250.0
+        // at the waveform's own samples per second
+        totalSeconds += if (it.sampling_rate > 0) samples / it.sampling_rate else 0.0
       }
 
       totalSeconds.toDuration(DurationUnit.SECONDS)

@@ -34,6 +34,8 @@ class EcgTest {
             val chunks = (0L..1L).map { store.db.queryQueries.getEcgWaveformChunk("ecg", it).executeAsOne() }
             val stored = chunks.sumOf { it.d1!!.size + it.d2!!.size + it.lead_off!!.size }.toLong()
             assertEquals(stored, store.getEcgWaveformByteSize("ecg"))
+            store.createEcgWaveform("empty", "record", timestamp = 0L, samplingRate = 4f, channels = 2)
+            assertEquals(0L, store.getEcgWaveformByteSize("empty"))
         }
     }
 

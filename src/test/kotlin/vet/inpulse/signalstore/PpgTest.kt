@@ -37,6 +37,12 @@ class PpgTest {
             assertEquals(chunks.sumOf { it.red.size + it.ir.size }.toLong(), store.getPpgWaveformByteSize("w1"))
             // 6 samples of r1 at 250 samples a second; r2's chunk is not counted
             assertEquals(24.milliseconds, store.totalPpgRecordedTime("r1"))
+
+            // a waveform with no chunks has no bytes; each waveform is timed at its own rate
+            store.createPpgWaveform("w3", "r2", 0, 125f)
+            assertEquals(0L, store.getPpgWaveformByteSize("w3"))
+            store.insertPpgWaveformData("w3", floatArrayOf(1f, 2f), floatArrayOf(3f, 4f))
+            assertEquals(20.milliseconds, store.totalPpgRecordedTime("r2"))
         }
     }
 
