@@ -421,12 +421,12 @@ class SignalStore private constructor(
       // copy ECG data from each chunk to ecgSamples
       for (chunkId in 0 until chunks) {
         val chunk = withContext(io) { readChunk(waveformId, chunkId) }
-        val arrayUtil = chunk.storage
+        val storage = chunk.storage
         // read each channel's samples from the chunk
         for (i in 0..<header.channels.toInt()) {
           val ecgChannelData: ByteArray? = chunk.data(i)
           val result = checkNotNull(
-            arrayUtil.readFloatArray(
+            storage.readFloatArray(
               ecgChannelData ?: error("could not read data"),
             )
           ) { "could not read data" }
@@ -986,10 +986,10 @@ class SignalStore private constructor(
       val uncompressedIds = withContext(io, SignalStoreCompressEcgPulseUncompressedEcgPulseIdsClosure3x1(this@SignalStore))
       for (id in uncompressedIds) {
         val uncompressed = withContext(io, SignalStoreCompressEcgPulseUncompressedClosure3x1(this@SignalStore, id))
-        val (raw, font) = compressRawTimestamps(uncompressed.data_)
+        val (timestampStorage, timestampBlob) = compressRawTimestamps(uncompressed.data_)
         val compressed =
           EcgPulseV1(uncompressed.id, uncompressed.record_id, uncompressed.meta,
-            raw, font)
+            timestampStorage, timestampBlob)
         withContext (write, SignalStoreCompressEcgPulseClosure3x1(this@SignalStore, compressed, uncompressed))
       }
     }
@@ -1001,27 +1001,27 @@ class SignalStore private constructor(
       val uncompressedIds = withContext(io, SignalStoreCompressPpgPulseUncompressedPpgPulseIdsClosure3x1(this@SignalStore))
       for (id in uncompressedIds) {
         val uncompressed = withContext(io, SignalStoreCompressPpgPulseUncompressedClosure3x1(this@SignalStore, id))
-        val (raw, font) = compressRawTimestamps(uncompressed.data_)
+        val (timestampStorage, timestampBlob) = compressRawTimestamps(uncompressed.data_)
         val compressed =
-          PpgPulseV1(uncompressed.id, uncompressed.record_id, uncompressed.meta, raw, font)
+          PpgPulseV1(uncompressed.id, uncompressed.record_id, uncompressed.meta, timestampStorage, timestampBlob)
         withContext (write, SignalStoreCompressPpgPulseClosure3x1(this@SignalStore, compressed, uncompressed))
       }
     }
   }
 
   private fun compressRawTimestamps(uncompressed: ByteArray): Pair<Storage, ByteArray> {
-    val value = uncompressed.size / 8
-    val storageRaw = Storage(
+    val count = uncompressed.size / 8
+    val rawStorage = Storage(
       DataType.Int64,
       null,
       Compression.None
     )
-    val storageFont = defaultTimestampStorage()
-    val (dataRaw, n) = storageRaw.readLongArray(uncompressed, value)
+    val timestampStorage = defaultTimestampStorage()
+    val (dataRaw, n) = rawStorage.readLongArray(uncompressed, count)
     val dataDiff = LongArray(n.toInt())
     differentialCompressLongs(dataRaw, dataDiff, length = n.toInt())
-    val font = storageFont.storeLongArray(dataDiff)
-    return storageFont to font
+    val timestampBlob = timestampStorage.storeLongArray(dataDiff)
+    return timestampStorage to timestampBlob
   }
 
   suspend fun compressSpo2() {
@@ -1036,9 +1036,9 @@ class SignalStore private constructor(
       val uncompressedIds = withContext(io, SignalStoreCompressSpo2UncompressedIdsClosure3x1(this@SignalStore))
       for (id in uncompressedIds) {
         val uncompressed = withContext(io, SignalStoreCompressSpo2UncompressedClosure3x1(this@SignalStore, id))
-        val font = defaultTimestampStorage()
+        val timestampStorage = defaultTimestampStorage()
         val n = uncompressed.data_.size / 12
-        val back = defaultFloatStorage(n)
+        val valueStorage = defaultFloatStorage(n)
 
         // read individual pairs
         val timestamps = LongArray(n)
@@ -1052,10 +1052,10 @@ class SignalStore private constructor(
         val diffed = LongArray(n)
         differentialCompressLongs(timestamps, diffed)
         val compressed = CompressedSpo2(
-          font,
-          font.storeLongArray(diffed),
-          back,
-          back.storeFloatArray(values)
+          timestampStorage,
+          timestampStorage.storeLongArray(diffed),
+          valueStorage,
+          valueStorage.storeFloatArray(values)
         )
         val compressedSpo2 = Spo2V1(
           uncompressed.id,
@@ -1090,23 +1090,23 @@ class SignalStore private constructor(
         val valuesStorage = defaultCapnoValuesStorage()
 
         val compressedData = uncompressed.data_.decodeToCapnoList().let { capnoList ->
-          val llBuf = LongArray(capnoList.size)
-          val i0Buf = ByteArray(capnoList.size)
-          val a0Buf = ByteArray(capnoList.size)
+          val timestampBuf = LongArray(capnoList.size)
+          val ico2Buf = ByteArray(capnoList.size)
+          val etco2Buf = ByteArray(capnoList.size)
           val rrBuf = ByteArray(capnoList.size)
           for (index in capnoList.indices) {
-            llBuf[index] = capnoList[index].timestamp
-            i0Buf[index] = capnoList[index].inspiredCO2.toByte()
-            a0Buf[index] = capnoList[index].etCO2.toByte()
+            timestampBuf[index] = capnoList[index].timestamp
+            ico2Buf[index] = capnoList[index].inspiredCO2.toByte()
+            etco2Buf[index] = capnoList[index].etCO2.toByte()
             rrBuf[index] = capnoList[index].respRate.toByte()
           }
 
           val diff = LongArray(capnoList.size)
-          differentialCompressLongs(llBuf, diff)
+          differentialCompressLongs(timestampBuf, diff)
 
           val timestampBlob = timestampStorage.storeLongArray(diff)
-          val ico2Blob = valuesStorage.storeByteArray(i0Buf)
-          val etco2Blob = valuesStorage.storeByteArray(a0Buf)
+          val ico2Blob = valuesStorage.storeByteArray(ico2Buf)
+          val etco2Blob = valuesStorage.storeByteArray(etco2Buf)
           val respRateBlob = valuesStorage.storeByteArray(rrBuf)
           CompressedCapno(timestampBlob, ico2Blob, etco2Blob, respRateBlob)
         }
@@ -1132,9 +1132,9 @@ class SignalStore private constructor(
     logger.t { "compressTemp()" }
 
     withContext(process) {
-      val compressedIds = withContext(io, SignalStoreCompressTempCompressedIdsClosure3x1(this@SignalStore))
+      val uncompressedIds = withContext(io, SignalStoreCompressTempUncompressedIdsClosure3x1(this@SignalStore))
 
-      for (id in compressedIds) {
+      for (id in uncompressedIds) {
         val uncompressed = withContext(io, SignalStoreCompressTempUncompressedClosure3x1(this@SignalStore, id))
         val timestampStorage = defaultTimestampStorage()
         // Each sample holds a timestamp and two readings, 16 bytes in total.
@@ -1143,17 +1143,17 @@ class SignalStore private constructor(
 
         val data = uncompressed.data_
         val buffer = Buffer().apply { write(data) }
-        val llBuf = LongArray(n)
+        val timestampBuf = LongArray(n)
         val t1Buf = FloatArray(n)
         val t2Buf = FloatArray(n)
         for (i in 0..<n) {
-          llBuf[i] = buffer.readLong()
+          timestampBuf[i] = buffer.readLong()
           t1Buf[i] = buffer.readFloat()
           t2Buf[i] = buffer.readFloat()
         }
 
         val diff = LongArray(n)
-        differentialCompressLongs(llBuf, diff)
+        differentialCompressLongs(timestampBuf, diff)
 
         val compressed = TempV1(
           uncompressed.id,

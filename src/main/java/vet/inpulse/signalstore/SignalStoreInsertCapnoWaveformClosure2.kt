@@ -26,7 +26,7 @@ internal class SignalStoreInsertCapnoWaveformClosure2(
 
         val etco2Blob = valuesStorage.storeByteArray(etco2)
 
-        val ico22Blob = valuesStorage.storeByteArray(ico2)
+        val ico2Blob = valuesStorage.storeByteArray(ico2)
 
         val respRateBlob = valuesStorage.storeByteArray(respirationRate)
 
@@ -38,7 +38,7 @@ internal class SignalStoreInsertCapnoWaveformClosure2(
             timestamp = timestampBlob,
             values_storage = valuesStorage,
             etco2 = etco2Blob,
-            ico2 = ico22Blob,
+            ico2 = ico2Blob,
             resp_rate = respRateBlob,
         )
 

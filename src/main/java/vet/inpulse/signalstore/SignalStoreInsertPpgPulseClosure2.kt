@@ -27,7 +27,7 @@ internal class SignalStoreInsertPpgPulseClosure2(
         val timestampBlob = timestampStorage.storeLongArray(diffedTimestamps)
         val metadata: PpgPulseMetadata? = algorithmVersion?.rawVersion?.let { PpgPulseMetadata.V1(it) }
 
-        val ecgPulse = PpgPulseV1(
+        val ppgPulse = PpgPulseV1(
             waveformId,
             recordId,
             meta = store.json.encodeToString(PpgPulseMetadata.serializer().nullable, metadata),
@@ -35,9 +35,9 @@ internal class SignalStoreInsertPpgPulseClosure2(
             timestampBlob,
         )
 
-        SignalStore.logger.t { "insertPpgPulse(): ecgPulse: $ecgPulse" }
+        SignalStore.logger.t { "insertPpgPulse(): ppgPulse: $ppgPulse" }
         return withContext(store.write) {
-            store.db.queryQueries.insertPpgPulseWaveform(ecgPulse)
+            store.db.queryQueries.insertPpgPulseWaveform(ppgPulse)
         }
     }
 }

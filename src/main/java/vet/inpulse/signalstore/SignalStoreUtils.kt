@@ -117,10 +117,10 @@ fun List<Spo2Sample>.encodeFromSpo2List(): ByteArray {
 fun ByteArray.decodeToCapnoList(): List<CapnoSample> = convertTo( 11 ) { size, buffer ->
     MutableList( size ) {
         val timestamp = buffer.readLong()
-        val c2 = buffer.readByte().toInt()
-        val etC2 = buffer.readByte().toInt()
-        val rr = buffer.readByte().toInt()
-        CapnoSample( timestamp, c2, etC2, rr )
+        val inspiredCO2 = buffer.readByte().toInt()
+        val etCO2 = buffer.readByte().toInt()
+        val respRate = buffer.readByte().toInt()
+        CapnoSample( timestamp, inspiredCO2, etCO2, respRate )
     }
 }
 

@@ -3,7 +3,7 @@ package vet.inpulse.signalstore
 import kotlinx.coroutines.CoroutineScope
 
 // Ids of the rows that are not compressed yet
-internal class SignalStoreCompressTempCompressedIdsClosure3x1(
+internal class SignalStoreCompressTempUncompressedIdsClosure3x1(
     private val store: SignalStore,
 ) : suspend (CoroutineScope) -> List<String> {
 
