@@ -191,7 +191,7 @@ class SignalStore private constructor(
       compression = Compression.Deflate
     )
 
-    fun Uuid.toStoreName() = "${toString()}.inpdat"
+    fun Uuid.toStoreName() = "${toString()}.$FILE_EXTENSION"
   }
 
   /**
@@ -424,13 +424,8 @@ class SignalStore private constructor(
         val storage = chunk.storage
         // read each channel's samples from the chunk
         for (i in 0..<header.channels.toInt()) {
-          val ecgChannelData: ByteArray? = chunk.data(i)
-          val result = checkNotNull(
-            storage.readFloatArray(
-              ecgChannelData ?: error("could not read data"),
-            )
-          ) { "could not read data" }
-          val (data, size) = result
+          val ecgChannelData = chunk.data(i) ?: error("could not read data")
+          val (data, size) = storage.readFloatArray(ecgChannelData)
           data.copyInto(ecgSamples[i], destinationOffset = ecgSamplesPointer[i], startIndex = 0, endIndex = size)
           ecgSamplesPointer[i] += size
         }
@@ -537,7 +532,7 @@ class SignalStore private constructor(
     data: List<PpgData>,
     offset: Int = 0,
     length: Int = data.size,
-    storage: Storage = Companion.defaultPpgStorage(length),
+    storage: Storage = defaultPpgStorage(length),
   ) {
     if (data.isEmpty()) return
 
@@ -762,7 +757,6 @@ class SignalStore private constructor(
   }
 
   // Compressed and uncompressed waveforms are listed together.
-  @Nullable
   suspend fun listEcgPulseWaveformsFromRecord(@NotNull recordId: String) : List<EcgPulseItem> {
     logger.t { "listEcgPulseWaveformsFromRecord(recordId: $recordId)" }
     return withContext(io) {
@@ -778,12 +772,10 @@ class SignalStore private constructor(
     }
   }
 
-  @Nullable
   suspend fun appendEcgPulse(@NotNull recordId: String, @NotNull waveformId: String, @NotNull data: List<Long>) {
     withContext(process, SignalStoreAppendEcgPulseClosure2(data, this, waveformId, recordId))
   }
 
-  @Nullable
   suspend fun insertEcgPulse(
     @NotNull recordId: String,
     @NotNull waveformId: String,
@@ -816,7 +808,6 @@ class SignalStore private constructor(
   }
 
   // Compressed and uncompressed waveforms are listed together.
-  @Nullable
   suspend fun listPpgPulseWaveformsFromRecord(@NotNull recordId: String) : List<PpgPulseItem> {
     logger.t { "listPpgPulseWaveformsFromRecord(recordId: $recordId)" }
     return withContext(io) {
@@ -832,7 +823,6 @@ class SignalStore private constructor(
     }
   }
 
-  @Nullable
   suspend fun insertPpgPulse(
     @NotNull recordId: String,
     @NotNull waveformId: String,
@@ -857,7 +847,6 @@ class SignalStore private constructor(
     )
   }
 
-  @Nullable
   suspend fun appendPpgPulseUncompressed(
     @NotNull recordId: String,
     @NotNull waveformId: String,
@@ -874,7 +863,6 @@ class SignalStore private constructor(
     }
   }
 
-  @Nullable
   suspend fun listNibpWaveformsFromRecord(@NotNull recordId: String) : List<NibpItem> {
     logger.t { "listNibpWaveformsFromRecord(recordId: $recordId)" }
     return withContext(io) {
@@ -1010,7 +998,7 @@ class SignalStore private constructor(
   }
 
   private fun compressRawTimestamps(uncompressed: ByteArray): Pair<Storage, ByteArray> {
-    val count = uncompressed.size / 8
+    val count = uncompressed.size / DataType.Int64.wordSizeBytes
     val rawStorage = Storage(
       DataType.Int64,
       null,
@@ -1018,8 +1006,8 @@ class SignalStore private constructor(
     )
     val timestampStorage = defaultTimestampStorage()
     val (dataRaw, n) = rawStorage.readLongArray(uncompressed, count)
-    val dataDiff = LongArray(n.toInt())
-    differentialCompressLongs(dataRaw, dataDiff, length = n.toInt())
+    val dataDiff = LongArray(n)
+    differentialCompressLongs(dataRaw, dataDiff, length = n)
     val timestampBlob = timestampStorage.storeLongArray(dataDiff)
     return timestampStorage to timestampBlob
   }
@@ -1141,8 +1129,7 @@ class SignalStore private constructor(
         val n = uncompressed.data_.size / 16
         val valueStorage: Storage = defaultFloatStorage(n)
 
-        val data = uncompressed.data_
-        val buffer = Buffer().apply { write(data) }
+        val buffer = Buffer().apply { write(uncompressed.data_) }
         val timestampBuf = LongArray(n)
         val t1Buf = FloatArray(n)
         val t2Buf = FloatArray(n)

@@ -84,8 +84,7 @@ data class Storage(
         }
         sink.write(input, input.size)
         sink.flush()
-        val res = compressed.readByteArray()
-        return res
+        return compressed.readByteArray()
     }
 
     private fun load(data: ByteArray): BufferedSource {
@@ -236,8 +235,8 @@ data class Storage(
         // Use the same codec that stored the data for round-trip consistency
         val codec = type.codec()
         
-        var source = load(data)
-        val res = if(source is Buffer) {
+        val source = load(data)
+        return if(source is Buffer) {
             // Buffer size is known, so the element count can be computed up front
             val count = (source.size / type.wordSizeBytes).toInt()
             val res = FloatArray(count)
@@ -255,6 +254,5 @@ data class Storage(
             }
             res to t
         }
-        return res
     }
 }
